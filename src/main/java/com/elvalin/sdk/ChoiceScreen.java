@@ -38,12 +38,12 @@ public class ChoiceScreen extends Screen {
 
                 // The picked value is returned in the incoming args under "value".
                 args.put("value", data);
-                activity.popScreen(args);
+                activity.deliverResult(args);
             }
 
             @Override
             public void onClose() {
-                activity.popScreen(null);
+                activity.deliverResult(null);
             }
         }, adapter);
 
@@ -136,7 +136,7 @@ public class ChoiceScreen extends Screen {
     @Override
     public boolean onBackPressed() {
         // Back pops with null, like close, and consumes the event.
-        activity.popScreen(null);
+        activity.deliverResult(null);
         return true;
     }
 }

@@ -18,7 +18,7 @@ public class ChoiceStep extends Screen {
         JSONObject creative = (JSONObject) args.get("creative");
         final JSONArray choicesJson = creative.optJSONArray("choices");
         String question = creative.optString("title");
-        ViewGroup container = viewBuilder.createButtonsDialog(question, choicesJson, new ViewBuilder.Callback() {
+        ViewGroup container = viewBuilder.createButtonsDialog(question, choicesJson, new DialogViewFactory.Callback() {
             @Override
             public void onSubmit(Object result) {
                 // A null result means no valid pick. The error dialog leaves the screen open for

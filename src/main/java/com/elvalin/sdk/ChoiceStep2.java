@@ -29,7 +29,7 @@ public class ChoiceStep2 extends Screen {
             ViewGroup view = viewBuilder.createListDialog(title, new DialogViewFactory.Callback() {
                 @Override
                 public void onClose() {
-                    activity.finishScreen(null);
+                    activity.deliverResult(null);
                 }
 
                 @Override
@@ -49,7 +49,7 @@ public class ChoiceStep2 extends Screen {
                         // The result is a String[] of the chosen values under "value", returned
                         // with the original args.
                         ChoiceStep2.this.args.put("value", values);
-                        ChoiceStep2.this.activity.finishScreen(ChoiceStep2.this.args);
+                        ChoiceStep2.this.activity.deliverResult(ChoiceStep2.this.args);
                     }
                 }
 
@@ -134,7 +134,7 @@ public class ChoiceStep2 extends Screen {
     @Override
     public boolean onBackPressed() {
         // Back closes with a null result, like onClose, and returning true consumes the event.
-        activity.finishScreen(null);
+        activity.deliverResult(null);
         return true;
     }
 }

@@ -104,14 +104,14 @@ public class DatapointStep extends Screen {
         // Null values and values of other types store nothing, but the walk still advances.
         if(value != null) {
             if(value instanceof String) {
-                MagnoliaSDK.setDatapointValue((String) result.get("datapointId"), (String) value);
+                MagnoliaSDK.setUserPreference((String) result.get("datapointId"), (String) value);
             } else if(value instanceof String[]) {
                 JSONArray json = new JSONArray();
                 String choiceValues[] = (String[]) value;
                 for(String tmp : choiceValues) {
                     json.put(tmp);
                 }
-                MagnoliaSDK.setDatapointValue((String) result.get("datapointId"), json.toString());
+                MagnoliaSDK.setUserPreference((String) result.get("datapointId"), json.toString());
             }
         }
         nextDatapoint();

@@ -14,7 +14,7 @@ public class DateStep extends Screen {
 
     @Override
     public void setup() {
-        View container = viewBuilder.createBirthdateDialog(new ViewBuilder.Callback() {
+        View container = viewBuilder.createBirthdateDialog(new DialogViewFactory.Callback() {
             @Override
             public void onSubmit(Object result) {
                 Calendar value = (Calendar) result;
@@ -34,7 +34,7 @@ public class DateStep extends Screen {
         });
         activity.setContentView(container);
         // The content view must exist in the layout just set, or findViewById returns null here.
-        container.findViewById(ViewBuilder.ViewId.CONTENT.getCode()).requestFocus();
+        container.findViewById(DialogViewFactory.ViewId.CONTENT.getCode()).requestFocus();
     }
 
     @Override

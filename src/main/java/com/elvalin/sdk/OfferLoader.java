@@ -61,7 +61,7 @@ public class OfferLoader extends Screen implements Runnable {
             } else {
                 args.put("datapointId", "city_name");
             }
-            activity.showScreenForResult(TextInputScreen.class, args);
+            activity.showScreen(TextInputScreen.class, args);
         } else {
             fetchTask = new OfferFetchTask();
             fetchTask.execute();
@@ -89,7 +89,7 @@ public class OfferLoader extends Screen implements Runnable {
             // clear the location: fetchOffer then meets the prompt condition and asks for zipcode
             // or city.
             if (location == null) {
-                activity.close();
+                activity.showCloseScreen();
             } else {
                 // try again with just zipcode/city
 
@@ -102,7 +102,7 @@ public class OfferLoader extends Screen implements Runnable {
             MagnoliaSDK.logMessage(
                     "no offer received for zipcode or city name or zipcode disabled or no " +
                             "country code");
-            activity.close();
+            activity.showCloseScreen();
         }
     }
 
@@ -127,7 +127,7 @@ public class OfferLoader extends Screen implements Runnable {
                 }
             }
             // A null result or an empty value closes the screen.
-            activity.close();
+            activity.showCloseScreen();
         }
 
     }

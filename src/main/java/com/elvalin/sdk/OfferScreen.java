@@ -297,7 +297,7 @@ public class OfferScreen extends Screen {
             args.put("datapoints", uncollected);
             // The step is pushed rather than replaced, so its result comes back to onResult on
             // this screen.
-            activity.pushScreen(DatapointStep.class, args);
+            activity.showScreen(DatapointStep.class, args);
         }
         else if ("viewnow".equals(action)) {
             // When no app can open the link, the screen closes and the "viewnow" action is never

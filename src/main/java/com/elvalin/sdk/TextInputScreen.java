@@ -152,12 +152,12 @@ public class TextInputScreen extends Screen {
 
                 // The incoming args map is reused as the result, carrying the entered "value".
                 args.put("value", input);
-                activity.popScreen(args);
+                activity.deliverResult(args);
             }
 
             @Override
             public void onClose() {
-                activity.popScreen(null);
+                activity.deliverResult(null);
             }
         });
 
@@ -202,7 +202,7 @@ public class TextInputScreen extends Screen {
     @Override
     public boolean onBackPressed() {
         // Back behaves like close, popping with null, and returns true to consume the event.
-        activity.popScreen(null);
+        activity.deliverResult(null);
         return true;
     }
 
