@@ -122,7 +122,7 @@ public final class DeviceInfo
         "(" +
         "\\." +
         "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25}" +
-        ")";
+        ")+";
 
     if (email.matches(emailRegex))
     {
