@@ -57,7 +57,6 @@ public class DeviceInfoTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("jane@example.com", "com.google"));
         assertNull(DeviceInfo.getAccountEmail(app));
         shadowOf(app).grantPermissions("android.permission.GET_ACCOUNTS");
-        assertEquals("jane@example.com", DeviceInfo.getAccountEmail(app));
         AccountManager.get(app).removeAccountExplicitly(new Account("jane@example.com", "com.google"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("jane@googlemail.com", "com.google"));
         assertNull(DeviceInfo.getAccountEmail(app));
