@@ -2,8 +2,9 @@
  * Stand-in for the offer server that the SDK talks to, which can't be had here. It serves, under
  * <api_base_url><api_placement_id>/ of src/main/resources/config.json and with its credentials:
  * GET offer/get/, POST offer/<offer_id>/, the termsofuse/ and privacypolicy/ pages, and the PNG
- * logos in stubs/. The offers come from stubs/offers.json. Every request it answers is printed,
- * kept in `requests`, and each submitted form is appended to target/offer-submissions.jsonl.
+ * logos in stubs/. The offers come from stubs/offers.json. Each authorized offer request and each
+ * form for a known offer is printed and kept in `requests`; the forms also go to
+ * target/offer-submissions.jsonl.
  */
 package com.elvalin.stubs;
 
@@ -34,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class OfferServer {
-    /** Each request answered: {"route": ..., "params": {name: value, or an array when repeated}}. */
+    /** Each one recorded: {"route": ..., "params": {name: value, or an array when repeated}}. */
     public final BlockingQueue<JSONObject> requests = new LinkedBlockingQueue<JSONObject>();
     private final HttpServer server;
     private final JSONArray offers;
