@@ -139,24 +139,27 @@ public abstract class OfferFlowHarness {
 
     /** The form of the next submission with that user_action. */
     protected static JSONObject awaitSubmission(String userAction) throws Exception {
+        return awaitRequest("submission " + userAction, request -> !request.getString("route").equals("offer/get/")
+                && userAction.equals(request.getJSONObject("params").optString("user_action")));
+    }
+
+    protected static JSONObject awaitFetch() throws Exception {
+        return awaitRequest("fetch", request -> request.getString("route").equals("offer/get/"));
+    }
+
+    /** The params of the next request the server recorded that matches, skipping the others. */
+    private static JSONObject awaitRequest(String what, RequestMatch match) throws Exception {
         while (true) {
             JSONObject request = server.requests.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no submission " + userAction, request);
-            JSONObject params = request.getJSONObject("params");
-            if (!request.getString("route").equals("offer/get/") && userAction.equals(params.optString("user_action"))) {
-                return params;
+            assertNotNull("no " + what, request);
+            if (match.test(request)) {
+                return request.getJSONObject("params");
             }
         }
     }
 
-    protected static JSONObject awaitFetch() throws Exception {
-        while (true) {
-            JSONObject request = server.requests.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no fetch", request);
-            if (request.getString("route").equals("offer/get/")) {
-                return request.getJSONObject("params");
-            }
-        }
+    private interface RequestMatch {
+        boolean test(JSONObject request) throws Exception;
     }
 
     protected Intent nextStartedActivity() {
