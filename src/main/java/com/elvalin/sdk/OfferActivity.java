@@ -17,6 +17,8 @@ public class OfferActivity extends Activity {
     // The view each screen set last, shown again when the screen above it returns.
     private final Map<Screen, View> views = new HashMap<Screen, View>();
     private DialogViewFactory bridge;
+    // The first onResume follows no pause, so the top screen gets a resume only after a pause.
+    private boolean paused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +89,7 @@ public class OfferActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         if (!screens.isEmpty()) {
             screens.peek().onPause();
         }
@@ -95,7 +98,7 @@ public class OfferActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!screens.isEmpty()) {
+        if (paused && !screens.isEmpty()) {
             screens.peek().onResume();
         }
     }

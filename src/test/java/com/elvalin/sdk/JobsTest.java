@@ -66,6 +66,9 @@ public class JobsTest extends OfferFlowHarness {
         assertFalse(query.getString("carrier_code").isEmpty());
         assertTrue(query.getJSONArray("capabilities").toString().contains("callnow"));
         assertEquals("ca", MagnoliaSDK.getUserPreference("country_code"));
+        // One open fetches once: the next request_count is 2 and no second fetch was made.
+        assertEquals(2L, app.getSharedPreferences("magsdk_general_pref", 0).getLong("offer_manager_request_count", 0));
+        assertTrue(server.requests.isEmpty());
     }
 
     @Test
