@@ -105,6 +105,7 @@ public class AsyncImageView extends FrameLayout
           {
             // A cached file that won't decode is removed so later loads stop reusing it. Control
             // then falls through to the direct fetch.
+            ins.close();
             cache.removeEntry(params[0]);
           }
         }

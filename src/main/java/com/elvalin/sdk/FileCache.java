@@ -187,6 +187,7 @@ public final class FileCache {
                 e.printStackTrace();
             }
         }
+        cursor.close();
         for (String url : toDelete) {
             database.deleteEntry(url);
         }
@@ -249,8 +250,9 @@ public final class FileCache {
             Log.e("FILECACHE", "cannot create temp file in: " + root.getAbsolutePath());
             return false;
         }
+        FileOutputStream output = null;
         try {
-            FileOutputStream output = new FileOutputStream(targetFile);
+            output = new FileOutputStream(targetFile);
             byte[] buf = new byte[4096];
             int len = 0;
             while ((len = stream.read(buf)) != -1) {
@@ -262,6 +264,15 @@ public final class FileCache {
             database.insertEntry(targetFile.getAbsolutePath(), url);
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written file is neither served nor left behind without a row.
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException e1) {
+            }
+            targetFile.delete();
+            database.deleteEntry(url);
             return false;
         }
         // Trimming after a save only happens when free space is low.

@@ -146,8 +146,9 @@ public class OfferLoader extends Screen implements Runnable {
     @Override
     public void onPause() {
         if (fetchTask != null) {
-            // The reference is kept so onResume can restart the fetch.
+            // The reference is kept so onResume can restart the fetch, which posts a new timeout.
             fetchTask.cancel(true);
+            handler.removeCallbacks(this);
         }
     }
 

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,6 +47,18 @@ public class FileCacheTest extends OfferFlowHarness {
         new File(cache.getCachedPath("http://gone/")).delete();
         assertFalse(cache.isCached("http://gone/"));
         assertNull(cache.getCachedPath("http://gone/"));
+
+        assertTrue(cache.saveStream(new ByteArrayInputStream(new byte[] { 1 }), "http://cut/"));
+        File cut = new File(cache.getCachedPath("http://cut/"));
+        InputStream dropped = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection dropped");
+            }
+        };
+        assertFalse(cache.saveStream(dropped, "http://cut/"));
+        assertNull(cache.getCachedPath("http://cut/"));
+        assertFalse(cut.exists());
 
         cache.saveStream(new ByteArrayInputStream("not a picture".getBytes()), logoUrl());
         AsyncImageView view = new AsyncImageView(app);

@@ -23,6 +23,8 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -79,6 +81,18 @@ public class OfferRulesTest extends OfferFlowHarness {
             assertFalse(activity.isFinishing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(activity.isFinishing());
+
+            // A pause stops the timeout; the fetch restarted on resume gets its own 10 seconds.
+            MagnoliaSDK.showOffer(app);
+            ActivityController<OfferActivity> paused = Robolectric.buildActivity(OfferActivity.class, nextStartedActivity())
+                    .setup().pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertFalse(paused.get().isFinishing());
+            paused.resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+            assertFalse(paused.get().isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(paused.get().isFinishing());
         }
     }
 
