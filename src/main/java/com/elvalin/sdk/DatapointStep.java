@@ -85,7 +85,7 @@ public class DatapointStep extends Screen {
                 activity.showScreen(ChoiceScreen.class, params);
             }
         } else if("mch".equals(responseType)) {
-            activity.showScreen(ChoiceStep2.class, params);
+            activity.showScreen(MultiChoiceStep.class, params);
         } else {
             // A missing or unknown type is skipped. Each recursion advances index, so it ends at
             // the list end.

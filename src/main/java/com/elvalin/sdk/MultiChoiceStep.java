@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Multi-select list dialog built from the creative's "choices". Each choice is an array: index 0
  * is the value returned, index 1 the label shown.
  */
-public class ChoiceStep2 extends Screen {
+public class MultiChoiceStep extends Screen {
 
 
         @Override
@@ -40,7 +40,7 @@ public class ChoiceStep2 extends Screen {
                     long []checkedIds = listView.getCheckItemIds();
                     // With nothing checked, show error dialog 1 and keep the screen open.
                     if (checkedIds == null || checkedIds.length==0) {
-                        ChoiceStep2.this.showDialog(1);
+                        MultiChoiceStep.this.showDialog(1);
                     } else {
                         String []values = new String[checkedIds.length];
                         for(int i=0; i< checkedIds.length; i++) {
@@ -48,8 +48,8 @@ public class ChoiceStep2 extends Screen {
                         }
                         // The result is a String[] of the chosen values under "value", returned
                         // with the original args.
-                        ChoiceStep2.this.args.put("value", values);
-                        ChoiceStep2.this.activity.deliverResult(ChoiceStep2.this.args);
+                        MultiChoiceStep.this.args.put("value", values);
+                        MultiChoiceStep.this.activity.deliverResult(MultiChoiceStep.this.args);
                     }
                 }
 
