@@ -157,12 +157,12 @@ public final class DialogViewFactory {
 	    vlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         vlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-	    int minWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
+	    int headerInset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
                 resources.getDisplayMetrics());
 	    
-	    vlp.setMargins( minWidth, // left
+	    vlp.setMargins( headerInset, // left
 	    				0,        // top
-	    				minWidth, // right
+	    				headerInset, // right
 	    				0 );      // bottom 
 	    
 	    headerView.setLayoutParams(vlp);
@@ -206,11 +206,11 @@ public final class DialogViewFactory {
 	    
 		xButton.setLayoutParams(xButtonLayoutParams);
         // Padding on the left and bottom of the close icon
-        int xButtonMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
+        int xButtonPadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
                 context.getResources().getDisplayMetrics()));
 		// Padding on the left and bottom only enlarges the touch area toward the dialog's inside,
 		// while the centered icon stays in the corner.
-		xButton.setPadding(xButtonMargin, 0, 0, xButtonMargin);	  
+		xButton.setPadding(xButtonPadding, 0, 0, xButtonPadding);	  
 		mainContainer.addView(xButton);
 		xButton.setId(DialogViewFactory.ViewId.X_BUTTON.getCode());
 	  
@@ -241,7 +241,7 @@ public final class DialogViewFactory {
                                    String hint,
                                    int inputType,
                                    final Callback callback,
-                                   boolean withRateDialogTerms) {
+                                   boolean withTermsFooter) {
 
 	// An EditText is built when any input detail is given: a current value, a hint, or a non-zero
 	// input type. With none of them, the row holds only the OK button, which then submits null.
@@ -331,7 +331,7 @@ public final class DialogViewFactory {
     }
 
     layout.addView(submit);
-    if (withRateDialogTerms) {
+    if (withTermsFooter) {
       View terms = createTermsFooter(callback);
       RelativeLayout.LayoutParams lp = 
         new RelativeLayout.LayoutParams(
@@ -521,8 +521,8 @@ public final class DialogViewFactory {
     buttonsContainer.setLayoutParams(lpContainerButtons);
     layout.addView(buttonsContainer);
 
-    ListView appsList = new ListView(context);
-    appsList.setId(DialogViewFactory.ViewId.LIST.getCode());
+    ListView listView = new ListView(context);
+    listView.setId(DialogViewFactory.ViewId.LIST.getCode());
     RelativeLayout.LayoutParams lpList =
     	new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -530,16 +530,16 @@ public final class DialogViewFactory {
       lpList.addRule(RelativeLayout.BELOW, DialogViewFactory.ViewId.TITLE.getCode());
       lpList.addRule(RelativeLayout.ABOVE, DialogViewFactory.ViewId.INPUT.getCode());
       
-      appsList.setLayoutParams(lpList);
-      appsList.setBackgroundColor(0x00000000);
+      listView.setLayoutParams(lpList);
+      listView.setBackgroundColor(0x00000000);
       // A transparent cache colour hint keeps the list from drawing a solid colour behind rows
       // while scrolling over the see-through background.
-      appsList.setCacheColorHint(0x00000000);
+      listView.setCacheColorHint(0x00000000);
       // Several rows can be checked, but OK submits null, so the callback must read the choice
       // from the list (LIST code) or from the adapter.
-      appsList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-      appsList.setAdapter(adapter);
-      layout.addView(appsList);
+      listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+      listView.setAdapter(adapter);
+      layout.addView(listView);
     
     return root;
   }

@@ -138,7 +138,7 @@ public final class FileCache {
      * storage.
      */
     @SuppressWarnings("deprecation")
-    public boolean hasFreeSpace() {
+    public boolean isLowOnSpace() {
         StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         // The cast to long comes before the multiply, so large volumes do not overflow int. For
         // example, 2,000,000 blocks of 4096 bytes is about 8.2 GB.
@@ -276,7 +276,7 @@ public final class FileCache {
             return false;
         }
         // Trimming after a save only happens when free space is low.
-        if (hasFreeSpace()) {
+        if (isLowOnSpace()) {
             trimCache();
         }
         return true;

@@ -16,19 +16,19 @@ public class OfferActivity extends Activity {
     private final LinkedList<Screen> screens = new LinkedList<Screen>();
     // The view each screen set last, shown again when the screen above it returns.
     private final Map<Screen, View> views = new HashMap<Screen, View>();
-    private DialogViewFactory bridge;
+    private DialogViewFactory viewBuilder;
     // The first onResume follows no pause, so the top screen gets a resume only after a pause.
     private boolean paused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bridge = new DialogViewFactory(this);
+        viewBuilder = new DialogViewFactory(this);
         showScreen(RedirectScreen.class, null);
     }
 
-    public DialogViewFactory getBridge() {
-        return bridge;
+    public DialogViewFactory getViewBuilder() {
+        return viewBuilder;
     }
 
     /**

@@ -371,9 +371,9 @@ public final class OfferManager
       if (filteredTypes.contains("viewnow"))
       {
         filteredTypes.remove("viewnow");
-        String secondType = filteredTypes.get(0);
+        String firstOtherType = filteredTypes.get(0);
         filteredTypes.clear();
-        filteredTypes.add(secondType);
+        filteredTypes.add(firstOtherType);
         filteredTypes.add("viewnow");
       }
       else

@@ -29,7 +29,7 @@ public abstract class Screen {
      */
     public void open(OfferActivity activity, Map<String, Object> args) {
         this.activity = activity;
-        this.viewBuilder = activity.getBridge();
+        this.viewBuilder = activity.getViewBuilder();
         this.args = args;
         setup();
     }
