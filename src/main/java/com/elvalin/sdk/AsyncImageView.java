@@ -111,8 +111,7 @@ public class AsyncImageView extends FrameLayout
         }
 
         ins = new URL(params[0]).openStream();
-        Bitmap bitmap = BitmapFactory.decodeStream(ins);
-        return bitmap;
+        return BitmapFactory.decodeStream(ins);
       }
       catch (Exception e)
       {

@@ -23,7 +23,7 @@ public class DateStep extends Screen {
                 if(value == null || value.get(Calendar.YEAR) < 1910 || value.get(Calendar.YEAR) > Calendar.getInstance().get(Calendar.YEAR) - 7) {
                     showDialog(1);
                 } else {
-                    args.put("value", DateFormat.format("yyyy-MM-dd", (Calendar) value));
+                    args.put("value", DateFormat.format("yyyy-MM-dd", value));
                     activity.deliverResult(args);
                 }
             }

@@ -75,9 +75,8 @@ public final class DeviceInfo
   {
     try
     {
-      // -1 is PackageManager.PERMISSION_DENIED; without the permission this returns before
-      // touching accounts.
-      if (context.checkCallingOrSelfPermission("android.permission.GET_ACCOUNTS") == -1)
+      // Without the permission this returns before touching accounts.
+      if (context.checkCallingOrSelfPermission("android.permission.GET_ACCOUNTS") == PackageManager.PERMISSION_DENIED)
       {
         return null;
       }

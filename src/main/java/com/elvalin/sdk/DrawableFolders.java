@@ -26,11 +26,11 @@ class DrawableFolders
   public static String getDrawableFolder(int dpi)
   {
     switch (dpi) {
-    case 120:
+    case DisplayMetrics.DENSITY_LOW:
         return "drawable-ldpi/";
-    case 160:
+    case DisplayMetrics.DENSITY_MEDIUM:
         return "drawable-mdpi/";
-    case 240:
+    case DisplayMetrics.DENSITY_HIGH:
         return "drawable-hdpi/";
     default:
         try

@@ -17,6 +17,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -92,7 +93,7 @@ public final class OfferManager
         entityContent.append(chars, 0, read);
       }
 
-      if (response.getStatusLine().getStatusCode() == 200)
+      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
       {
         JSONObject result = new JSONObject(entityContent.toString());
         // optLong gives 0 when the field is missing, and buildRequestParams treats 0 as no
@@ -191,7 +192,7 @@ public final class OfferManager
 
       entity = response.getEntity();
       // On 200 this returns the offer object that was passed in, not the server body.
-      if (response.getStatusLine().getStatusCode() == 200)
+      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
       {
         return offer;
       }
@@ -355,8 +356,6 @@ public final class OfferManager
     if (offer == null) {
         return null;
     }
-    JSONObject result = offer;
-
     JSONArray dtypes = offer.optJSONArray("delivery_types");
     List<String> filteredTypes = new LinkedList<String>();
     for (int i=0; i < dtypes.length(); i++)
@@ -395,6 +394,6 @@ public final class OfferManager
     {
     }
 
-    return result;
+    return offer;
   }
 }

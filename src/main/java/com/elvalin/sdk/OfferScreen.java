@@ -434,11 +434,7 @@ public class OfferScreen extends Screen {
         @Override
         public void onTermsClick() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String url = null;
-            if (url == null) {
-                url = MagnoliaSDK.buildPlacementUrl() + "termsofuse/";
-            }
-            intent.setData(Uri.parse(url));
+            intent.setData(Uri.parse(MagnoliaSDK.buildPlacementUrl() + "termsofuse/"));
             activity.startActivity(intent);
         }
 
@@ -449,11 +445,7 @@ public class OfferScreen extends Screen {
         @Override
         public void onPrivacyClick() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String url = null;
-            if (url == null) {
-                url = MagnoliaSDK.buildPlacementUrl() + "privacypolicy/";
-            }
-            intent.setData(Uri.parse(url));
+            intent.setData(Uri.parse(MagnoliaSDK.buildPlacementUrl() + "privacypolicy/"));
             activity.startActivity(intent);
         }
     }
