@@ -28,7 +28,7 @@ public class DeviceInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job15_readsDeviceHashAccountEmailAndSim() {
+    public void readsDeviceHashAccountEmailAndSim() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         String hash = DeviceInfo.getDeviceHash(app);
         assertTrue(hash, hash.matches("[0-9a-f]{16,32}"));

@@ -29,7 +29,7 @@ public class FileCacheTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job13_downloadsCachesAndLooksUpAnImage() throws Exception {
+    public void downloadsCachesAndLooksUpAnImage() throws Exception {
         FileCache cache = FileCache.getInstance();
         assertFalse(cache.isCached(logoUrl()));
         assertTrue(cache.downloadAndCache(logoUrl()));

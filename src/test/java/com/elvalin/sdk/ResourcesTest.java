@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 public class ResourcesTest {
 
     @Test
-    public void job14_loadsStringsDrawablesPostalCountriesAndConfig() {
+    public void loadsStringsDrawablesPostalCountriesAndConfig() {
         assertEquals("Terms of use", Localization.localize("tos"));
         assertNotNull(ResourceLoader.loadDrawable("back", RuntimeEnvironment.getApplication().getResources()));
         assertTrue(ResourceLoader.getPostalCodeCountries().contains("us"));

@@ -28,12 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * One test for each job in the SDK's job list, run as a host app runs the SDK.
+ * One test for each thing a host app uses the SDK for, run as a host app runs the SDK.
  */
-public class JobsTest extends OfferFlowHarness {
+public class OfferFlowTest extends OfferFlowHarness {
 
     @Test
-    public void job01_startOpensTheFlowOnTheLoadingView() {
+    public void startOpensTheFlowOnTheLoadingView() {
         knownUser("us");
         assertNotNull(FileCache.getInstance());
         assertTrue(MagnoliaSDK.buildPlacementUrl().endsWith("/demo-placement/"));
@@ -48,7 +48,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job02_loadsAnOfferForTheSimCountryAndLocation() throws Exception {
+    public void loadsAnOfferForTheSimCountryAndLocation() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("CA");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -72,7 +72,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job03_asksForTheZipcodeAndFetchesAgain() throws Exception {
+    public void asksForTheZipcodeAndFetchesAgain() throws Exception {
         MagnoliaSDK.setUserPreference("country_code", "us");
         OfferActivity activity = openFlow();
         awaitText(activity, "Enter your ZIP code");
@@ -83,7 +83,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job04_showsTheOfferWithLogoInlineFieldAndTerms() {
+    public void showsTheOfferWithLogoInlineFieldAndTerms() {
         knownUser("us");
         OfferActivity activity = openFlow();
         awaitText(activity, "Free coffee sampler");
@@ -99,7 +99,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job05_smsDeliveryCollectsTheRestAndHandsTheLinkToTheSmsApp() throws Exception {
+    public void smsDeliveryCollectsTheRestAndHandsTheLinkToTheSmsApp() throws Exception {
         knownUser("gb");
         OfferActivity activity = openFlow();
         awaitText(activity, "We will text the code to your phone.");
@@ -122,7 +122,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job06_collectsEachDatapointAndSubmitsThem() throws Exception {
+    public void collectsEachDatapointAndSubmitsThem() throws Exception {
         knownUser("us");
         OfferActivity activity = openFlow();
         awaitText(activity, "Free coffee sampler");
@@ -147,7 +147,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job07_viewNowOpensTheLinkAndThanks() throws Exception {
+    public void viewNowOpensTheLinkAndThanks() throws Exception {
         knownUser("de");
         OfferActivity activity = openFlow();
         click(activity, "View now");
@@ -159,7 +159,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job08_callNowDialsTheMerchant() throws Exception {
+    public void callNowDialsTheMerchant() throws Exception {
         knownUser("de");
         OfferActivity activity = openFlow();
         click(activity, "Call now");
@@ -171,7 +171,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job09_learnMoreCollectsDatapointsThenSubmits() throws Exception {
+    public void learnMoreCollectsDatapointsThenSubmits() throws Exception {
         knownUser("fr");
         OfferActivity activity = openFlow();
         click(activity, "Learn more");
@@ -188,7 +188,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job10_thankYouOkFinishesTheActivity() {
+    public void thankYouOkFinishesTheActivity() {
         knownUser("de");
         OfferActivity activity = openFlow();
         click(activity, "View now");
@@ -198,7 +198,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job11_termsAndPrivacyOpenThePlacementPages() {
+    public void termsAndPrivacyOpenThePlacementPages() {
         knownUser("de");
         OfferActivity activity = openFlow();
         click(activity, "Terms of use");
@@ -208,7 +208,7 @@ public class JobsTest extends OfferFlowHarness {
     }
 
     @Test
-    public void job12_backReportsCancelAndFinishes() throws Exception {
+    public void backReportsCancelAndFinishes() throws Exception {
         knownUser("de");
         OfferActivity activity = openFlow();
         awaitText(activity, "Winter tyre check");
